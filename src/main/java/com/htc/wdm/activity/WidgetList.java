@@ -138,7 +138,14 @@ public class WidgetList extends Activity
                 true,
                 contentObserverWidgetStatus);
         
-        getWidgetListForAppEntrance();
+        if (shouldShowFeeWarningDialog())
+        {
+            uiHandler.sendEmptyMessage(MSG_DISPLAY_FEE_WARNING_DIALOG);
+        }
+        else
+        {
+            getWidgetListForAppEntrance();
+        }
     }
     
     protected void onDestroy()
@@ -255,6 +262,7 @@ public class WidgetList extends Activity
         // overwrites it, so the toast choice follows the most recent request.
         this.WDMServiceResultFlagDisplayToast = WDMServiceResultFlagDisplayToast;
         Intent WDMServiceIntent = new Intent("com.htc.wdm.service.WDMService");
+        WDMServiceIntent.setPackage(getPackageName());
         WDMServiceIntent.putExtra("com.htc.wdm.service.WDMService.intentNotify", true);
         WDMServiceIntent.putExtra("com.htc.wdm.service.WDMService.statusBarNotify", false);
         // The answer comes back as the widgetlist.notify broadcast handled by

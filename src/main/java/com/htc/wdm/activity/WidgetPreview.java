@@ -126,7 +126,7 @@ public class WidgetPreview extends Activity {
 			if (LOG_FLAG)
 				Log.i(LOG_TAG, PREFIX + "cancel download: " + widgetInfo.getPackageName());
 			String where = "notificationextras=?";
-			getContentResolver().delete(Downloads.CONTENT_URI, where, new String[] { widgetInfo.getPackageName() });
+			getContentResolver().delete(Downloads.Impl.CONTENT_URI, where, new String[] { widgetInfo.getPackageName() });
 			WDMUtility.updateWidgetStatus(WidgetPreview.this, widgetInfo.getPackageName(), false, false, null);
 		}
 	};
@@ -252,7 +252,7 @@ public class WidgetPreview extends Activity {
 		values.put("notificationextras", widgetInfo.getPackageName());
 		values.put("title", widgetInfo.getName());
 		values.put("destination", 1);
-		Uri uri = getContentResolver().insert(Downloads.CONTENT_URI, values);
+		Uri uri = getContentResolver().insert(Downloads.Impl.CONTENT_URI, values);
 		if (uri != null) {
 			if (LOG_FLAG) {
 				Log.i(LOG_TAG, PREFIX + "download task was added: " + uri.toString());
@@ -530,7 +530,8 @@ public class WidgetPreview extends Activity {
 		}
 
 		@Override
-		public void packageDeleted(boolean succeeded) throws RemoteException {
+		public void packageDeleted(String deletedPackageName, int returnCode) throws RemoteException {
+			boolean succeeded = returnCode == PackageManager.DELETE_SUCCEEDED;
 			if (LOG_FLAG) {
 				Log.i(LOG_TAG, PREFIX + "package uninstalled: " + packageName + ", result: " + succeeded);
 			}

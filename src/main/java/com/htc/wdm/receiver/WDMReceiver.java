@@ -7,10 +7,13 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.pm.IPackageInstallObserver;
 import android.content.pm.PackageInfo;
+import android.content.pm.PackageInstaller;
 import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.net.Uri;
 import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
 import android.os.Parcel;
 import android.os.RemoteException;
 import android.provider.Downloads;
@@ -21,6 +24,10 @@ import com.htc.wdm.WidgetInfo;
 import com.htc.wdm.provider.WDMProvider.SETTING_KEY;
 
 import java.io.File;
+import java.io.FileInputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
 import java.util.Date;
 
 public
@@ -50,6 +57,7 @@ class WDMReceiver extends BroadcastReceiver {
 						if (LOG_FLAG) Log.d (LOG_TAG, PREFIX + "receive intent from " + source + ", start WDMServoce to load widget list");
 
 						Intent WDMServiceIntent = new Intent ("com.htc.wdm.service.WDMService");
+						WDMServiceIntent.setPackage (context.getPackageName());
 						WDMServiceIntent.putExtra ("com.htc.wdm.service.WDMService.intentNotify", false);
 						WDMServiceIntent.putExtra ("com.htc.wdm.service.WDMService.statusBarNotify", true);
 						context.startService (WDMServiceIntent);
@@ -134,7 +142,29 @@ class WDMReceiver extends BroadcastReceiver {
 							if (LOG_FLAG) Log.d (LOG_TAG, PREFIX + "replacing package: " + packageName);
 						}
 
-						pm.installPackage (packageUri, observer, installFlags, "HTCInstaller");
+						// install through a PackageInstaller session; its result reaches the observer
+						PackageInstaller installer = pm.getPackageInstaller();
+						PackageInstaller.SessionParams params = new PackageInstaller.SessionParams (PackageInstaller.SessionParams.MODE_FULL_INSTALL);
+						params.installFlags |= installFlags;
+						try {
+							int sessionId = installer.createSession (params);
+							PackageInstaller.Session session = installer.openSession (sessionId);
+							InputStream in = new FileInputStream (packageUri.getPath());
+							OutputStream out = session.openWrite (packageName, 0, -1);
+							byte[] buffer = new byte[65536];
+							for (int n; (n = in.read (buffer)) > 0;) {
+								out.write (buffer, 0, n);
+							}
+							in.close();
+							session.fsync (out);
+							out.close();
+							installer.registerSessionCallback (new InstallSessionCallback (installer, sessionId, observer, packageName), new Handler (Looper.getMainLooper()));
+							session.commit (PendingIntent.getBroadcast (context, sessionId, new Intent().setPackage (context.getPackageName()), 0).getIntentSender());
+							session.close();
+						} catch (IOException e) {
+							if (LOG_FLAG) Log.w (LOG_TAG, PREFIX + "can't install " + packageUri + ", " + e.getMessage());
+							reportInstallResult (observer, packageName, false);
+						}
 					}
 					
 					@Override
@@ -154,7 +184,7 @@ class WDMReceiver extends BroadcastReceiver {
 								String title = cursor.getString (1);
 								String localFileName = cursor.getString (2);
 
-								if (Downloads.isStatusSuccess(status)) {
+								if (Downloads.Impl.isStatusSuccess(status)) {
 									if (LOG_FLAG) Log.i (LOG_TAG, PREFIX + title + " was downloaded to " + localFileName);
 									Uri installFile = Uri.fromFile (new File(localFileName));
 									installApk (installFile, packageName, downloadUri);
@@ -307,6 +337,57 @@ class WDMReceiver extends BroadcastReceiver {
 		return pendingIntent;
 	}
 	
+	private
+	static
+	void reportInstallResult (IPackageInstallObserver observer, String packageName, boolean succeeded) {
+		try {
+			observer.packageInstalled (packageName, succeeded ? PackageManager.INSTALL_SUCCEEDED : PackageManager.INSTALL_FAILED_INVALID_APK);
+		} catch (RemoteException e) {
+			if (LOG_FLAG) Log.w (LOG_TAG, PREFIX + "can't report install result, " + e.getMessage());
+		}
+	}
+
+	/* hands the result of one install session to its observer */
+	private static class InstallSessionCallback extends PackageInstaller.SessionCallback {
+		private final PackageInstaller installer;
+		private final int sessionId;
+		private final IPackageInstallObserver observer;
+		private final String packageName;
+
+		public
+		InstallSessionCallback (PackageInstaller installer, int sessionId, IPackageInstallObserver observer, String packageName) {
+			this.installer = installer;
+			this.sessionId = sessionId;
+			this.observer = observer;
+			this.packageName = packageName;
+		}
+
+		@Override
+		public
+		void onFinished (int sessionId, boolean success) {
+			if (sessionId == this.sessionId) {
+				installer.unregisterSessionCallback (this);
+				reportInstallResult (observer, packageName, success);
+			}
+		}
+
+		@Override
+		public
+		void onCreated (int sessionId) {}
+
+		@Override
+		public
+		void onBadgingChanged (int sessionId) {}
+
+		@Override
+		public
+		void onActiveChanged (int sessionId, boolean active) {}
+
+		@Override
+		public
+		void onProgressChanged (int sessionId, float progress) {}
+	}
+
 	private static class ApkInstallObserver extends IPackageInstallObserver.Stub {
 		private Context context = null;
 		private String packageName = null;

@@ -1,0 +1,112 @@
+// Stand-in for Android's download manager (the platform's download provider, a host program):
+// keeps the rows the app writes, downloads each row's uri to a file in the background, records
+// status and _data, then sends DOWNLOAD_COMPLETED to the row's notification class.
+package host;
+
+import android.content.ContentProvider;
+import android.content.ContentUris;
+import android.content.ContentValues;
+import android.content.Intent;
+import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
+import android.net.Uri;
+import android.os.Handler;
+import android.os.Looper;
+import android.provider.Downloads;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+
+public class DownloadProvider extends ContentProvider {
+    public static final String AUTHORITY = Downloads.Impl.CONTENT_URI.getAuthority();
+
+    private SQLiteDatabase db;
+
+    @Override
+    public boolean onCreate() {
+        db = SQLiteDatabase.create(null);
+        db.execSQL("CREATE TABLE downloads (_id INTEGER PRIMARY KEY AUTOINCREMENT, uri TEXT, mimetype TEXT,"
+                + " visibility INTEGER, notificationpackage TEXT, notificationclass TEXT,"
+                + " notificationextras TEXT, title TEXT, destination INTEGER, status INTEGER, _data TEXT)");
+        return true;
+    }
+
+    @Override
+    public Uri insert(Uri uri, ContentValues values) {
+        values.put("status", Downloads.Impl.STATUS_PENDING);
+        Uri row = ContentUris.withAppendedId(Downloads.Impl.CONTENT_URI, db.insert("downloads", null, values));
+        new Thread(() -> download(row, values)).start();
+        return row;
+    }
+
+    @Override
+    public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
+        String[] where = where(uri, selection, selectionArgs);
+        return db.query("downloads", projection, where[0], args(where), null, null, sortOrder);
+    }
+
+    @Override
+    public int update(Uri uri, ContentValues values, String selection, String[] selectionArgs) {
+        String[] where = where(uri, selection, selectionArgs);
+        return db.update("downloads", values, where[0], args(where));
+    }
+
+    @Override
+    public int delete(Uri uri, String selection, String[] selectionArgs) {
+        String[] where = where(uri, selection, selectionArgs);
+        return db.delete("downloads", where[0], args(where));
+    }
+
+    @Override
+    public String getType(Uri uri) {
+        return null;
+    }
+
+    /** A row URI selects its row; the base URI takes the caller's selection. */
+    private static String[] where(Uri uri, String selection, String[] selectionArgs) {
+        if (uri.equals(Downloads.Impl.CONTENT_URI)) {
+            String[] where = new String[1 + (selectionArgs == null ? 0 : selectionArgs.length)];
+            where[0] = selection;
+            if (selectionArgs != null) {
+                System.arraycopy(selectionArgs, 0, where, 1, selectionArgs.length);
+            }
+            return where;
+        }
+        return new String[] { "_id=?", String.valueOf(ContentUris.parseId(uri)) };
+    }
+
+    private static String[] args(String[] where) {
+        return where.length > 1 ? java.util.Arrays.copyOfRange(where, 1, where.length) : null;
+    }
+
+    private void download(Uri row, ContentValues request) {
+        ContentValues result = new ContentValues();
+        try {
+            File file = File.createTempFile("download", ".bin", getContext().getCacheDir());
+            HttpURLConnection connection = (HttpURLConnection) new URL(request.getAsString("uri")).openConnection();
+            int code = connection.getResponseCode();
+            if (code == HttpURLConnection.HTTP_OK) {
+                try (InputStream in = connection.getInputStream(); OutputStream out = new FileOutputStream(file)) {
+                    in.transferTo(out);
+                }
+                result.put("_data", file.getPath());
+                result.put("status", Downloads.Impl.STATUS_SUCCESS);
+            } else {
+                result.put("status", code);
+            }
+        } catch (Exception e) {
+            result.put("status", Downloads.Impl.STATUS_HTTP_DATA_ERROR);
+        }
+        // a row cancelled meanwhile is gone: nothing is reported for it
+        if (update(row, result, null, null) > 0) {
+            Intent completed = new Intent("android.intent.action.DOWNLOAD_COMPLETED", row);
+            completed.setClassName(request.getAsString("notificationpackage"), request.getAsString("notificationclass"));
+            completed.putExtra("notificationextras", request.getAsString("notificationextras"));
+            new Handler(Looper.getMainLooper()).post(() -> getContext().sendBroadcast(completed));
+        }
+    }
+}

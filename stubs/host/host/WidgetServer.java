@@ -1,0 +1,53 @@
+// Stand-in for the widget server: serves the files of a folder over plain HTTP on 127.0.0.1, on a
+// free port. The path comes from a "target" query parameter when there is one, else from the
+// request path; a missing file gives 404.
+package host;
+
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.File;
+import java.io.IOException;
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
+import java.net.URLDecoder;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+
+public class WidgetServer {
+    private final HttpServer server;
+
+    public WidgetServer(final File root) throws IOException {
+        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/", exchange -> serve(exchange, root));
+        server.start();
+    }
+
+    /** host:port, the form the app's server setting takes. */
+    public String address() {
+        return "127.0.0.1:" + server.getAddress().getPort();
+    }
+
+    public void stop() {
+        server.stop(0);
+    }
+
+    private static void serve(HttpExchange exchange, File root) throws IOException {
+        String path = exchange.getRequestURI().getPath();
+        String query = exchange.getRequestURI().getRawQuery();
+        if (query != null) {
+            for (String pair : query.split("&")) {
+                if (pair.startsWith("target=")) {
+                    path = URLDecoder.decode(pair.substring(7), StandardCharsets.UTF_8);
+                }
+            }
+        }
+        File file = new File(root, path);
+        boolean found = file.isFile() && file.getCanonicalPath().startsWith(root.getCanonicalPath());
+        byte[] body = found ? Files.readAllBytes(file.toPath()) : new byte[0];
+        exchange.sendResponseHeaders(found ? 200 : 404, found ? body.length : -1);
+        try (OutputStream out = exchange.getResponseBody()) {
+            out.write(body);
+        }
+    }
+}
