@@ -23,7 +23,7 @@ public class Host {
                 .invoke(app.getAssets(), new File("target/vendor-res/vendor.apk").getAbsolutePath());
         Robolectric.setupContentProvider(DownloadProvider.class, DownloadProvider.AUTHORITY);
         ShadowSystemProperties.override("ro.cid", CID);
-        WidgetServer server = new WidgetServer(new File("stubs/server"));
+        WidgetServer server = new WidgetServer(new File("stubs/server"), 0);
         WDMUtility.insertOrUpdateSetting(app, WDMProvider.SETTING_KEY.server.name(), server.address());
         WDMUtility.insertOrUpdateSetting(app, WDMProvider.SETTING_KEY.releaseMode.name(), "true");
         return server;

@@ -17,8 +17,9 @@ import java.nio.file.Files;
 public class WidgetServer {
     private final HttpServer server;
 
-    public WidgetServer(final File root) throws IOException {
-        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+    /** Port 0 takes a free port. */
+    public WidgetServer(final File root, int port) throws IOException {
+        server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
         server.createContext("/", exchange -> serve(exchange, root));
         server.start();
     }
