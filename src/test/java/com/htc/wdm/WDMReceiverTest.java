@@ -34,7 +34,7 @@ public class WDMReceiverTest extends HostTestCase {
     private void receive(Intent intent) throws InterruptedException {
         app.sendBroadcast(intent);
         waitFor(() -> true);
-        Thread.sleep(300);
+        Thread.sleep(500);
         waitFor(() -> true);
     }
 
