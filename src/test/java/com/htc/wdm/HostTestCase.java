@@ -55,12 +55,18 @@ public abstract class HostTestCase {
         assertTrue("condition not reached", condition.getAsBoolean());
     }
 
-    /** Runs WDMService for the intent until it stops itself. */
+    /** Runs WDMService for the intent until it stops itself and its download thread ends. */
     protected WDMService runService(Intent intent) {
         ServiceController<WDMService> controller = Robolectric.buildService(WDMService.class, intent).create()
                 .startCommand(0, 1);
-        waitFor(() -> shadowOf(controller.get()).isStoppedBySelf());
+        waitFor(() -> finished(controller.get()));
         return controller.get();
+    }
+
+    /** A new request is dropped until the last download thread has ended. */
+    protected static boolean finished(WDMService service) {
+        return shadowOf(service).isStoppedBySelf() && Thread.getAllStackTraces().keySet().stream()
+                .noneMatch(t -> t.getClass().getName().endsWith("$DownloadWidgetList"));
     }
 
     /** Runs the service that the app started last, as the host would. */

@@ -117,7 +117,7 @@ public class WDMServiceTest extends HostTestCase {
                             .startCommand(0, 1);
             WDMService second = org.robolectric.Robolectric.buildService(WDMService.class, serviceIntent(false, false))
                     .create().startCommand(0, 1).get();
-            waitFor(() -> shadowOf(first.get()).isStoppedBySelf());
+            waitFor(() -> finished(first.get()));
             assertEquals(false, shadowOf(second).isStoppedBySelf());
         } catch (java.io.IOException e) {
             throw new AssertionError(e);
