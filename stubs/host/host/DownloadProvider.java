@@ -45,20 +45,18 @@ public class DownloadProvider extends ContentProvider {
 
     @Override
     public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
-        String[] where = where(uri, selection, selectionArgs);
-        return db.query("downloads", projection, where[0], args(where), null, null, sortOrder);
+        return db.query("downloads", projection, selection(uri, selection), args(uri, selectionArgs), null, null,
+                sortOrder);
     }
 
     @Override
     public int update(Uri uri, ContentValues values, String selection, String[] selectionArgs) {
-        String[] where = where(uri, selection, selectionArgs);
-        return db.update("downloads", values, where[0], args(where));
+        return db.update("downloads", values, selection(uri, selection), args(uri, selectionArgs));
     }
 
     @Override
     public int delete(Uri uri, String selection, String[] selectionArgs) {
-        String[] where = where(uri, selection, selectionArgs);
-        return db.delete("downloads", where[0], args(where));
+        return db.delete("downloads", selection(uri, selection), args(uri, selectionArgs));
     }
 
     @Override
@@ -67,20 +65,13 @@ public class DownloadProvider extends ContentProvider {
     }
 
     /** A row URI selects its row; the base URI takes the caller's selection. */
-    private static String[] where(Uri uri, String selection, String[] selectionArgs) {
-        if (uri.equals(Downloads.Impl.CONTENT_URI)) {
-            String[] where = new String[1 + (selectionArgs == null ? 0 : selectionArgs.length)];
-            where[0] = selection;
-            if (selectionArgs != null) {
-                System.arraycopy(selectionArgs, 0, where, 1, selectionArgs.length);
-            }
-            return where;
-        }
-        return new String[] { "_id=?", String.valueOf(ContentUris.parseId(uri)) };
+    private static String selection(Uri uri, String selection) {
+        return uri.equals(Downloads.Impl.CONTENT_URI) ? selection : "_id=?";
     }
 
-    private static String[] args(String[] where) {
-        return where.length > 1 ? java.util.Arrays.copyOfRange(where, 1, where.length) : null;
+    private static String[] args(Uri uri, String[] selectionArgs) {
+        return uri.equals(Downloads.Impl.CONTENT_URI) ? selectionArgs
+                : new String[] { String.valueOf(ContentUris.parseId(uri)) };
     }
 
     private void download(Uri row, ContentValues request) {

@@ -7,23 +7,14 @@ import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.os.Looper;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.htc.wdm.activity.WidgetList;
-import com.htc.wdm.service.WDMService;
-
-import host.Host;
-import host.WidgetServer;
 
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowDialog;
 
 /**
@@ -32,15 +23,12 @@ import org.robolectric.shadows.ShadowDialog;
  * activity, runs each service the app starts and idles the main looper; where a dialog asks, it
  * answers as the user would.
  */
-@RunWith(RobolectricTestRunner.class)
-public class StartApp {
+public class StartApp extends HostTestCase {
     private WidgetList list;
 
     @Test
-    public void start() throws Exception {
-        WidgetServer server = Host.setUp(RuntimeEnvironment.getApplication());
-        Intent launcher = RuntimeEnvironment.getApplication().getPackageManager()
-                .getLaunchIntentForPackage("com.htc.wdm");
+    public void start() {
+        Intent launcher = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         list = Robolectric.buildActivity(WidgetList.class, launcher).setup().get();
         settle();
         Dialog dialog = ShadowDialog.getLatestDialog();
@@ -49,20 +37,13 @@ public class StartApp {
             ((AlertDialog) dialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
             settle();
         }
-        server.stop();
     }
 
     /** Runs what the app started until the main looper is idle, then prints the screen. */
-    private void settle() throws InterruptedException {
-        shadowOf(Looper.getMainLooper()).idle();
-        Intent service;
-        while ((service = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null) {
-            ServiceController<WDMService> controller = Robolectric.buildService(WDMService.class, service).create()
-                    .startCommand(0, 1);
-            while (!shadowOf(controller.get()).isStoppedBySelf()) {
-                Thread.sleep(20);
-            }
-            shadowOf(Looper.getMainLooper()).idle();
+    private void settle() {
+        waitFor(() -> true);
+        while (shadowOf(app).peekNextStartedService() != null) {
+            runStartedService();
         }
         print();
     }

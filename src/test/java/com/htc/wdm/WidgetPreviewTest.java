@@ -71,9 +71,8 @@ public class WidgetPreviewTest extends HostTestCase {
         return app.getContentResolver().query(Downloads.Impl.CONTENT_URI, null, null, null, null);
     }
 
-    private static boolean waitText(TextView view, String text) {
+    private static void waitText(TextView view, String text) {
         waitFor(() -> text.equals(view.getText().toString()));
-        return true;
     }
 
     @Test
