@@ -124,8 +124,15 @@ public class WidgetListTest extends HostTestCase {
         waitFor(() -> rowTexts(list, R.id.widget_list_item_view_status)
                 .equals(List.of("New in this version", "Not installed", "Installed")));
         ListView rows = rows(list);
-        TextView clockStatus = rows.getAdapter().getView(0, null, rows).findViewById(R.id.widget_list_item_view_status);
+        View row = rows.getAdapter().getView(0, null, rows);
+        TextView clockStatus = row.findViewById(R.id.widget_list_item_view_status);
         assertEquals(Color.GREEN, clockStatus.getCurrentTextColor());
+        // the same row view, handed back for the next widget, shows its status in the normal colour
+        rows.getAdapter().getView(1, row, rows);
+        assertEquals("Not installed", clockStatus.getText().toString());
+        assertEquals(((TextView) row.findViewById(R.id.widget_list_item_view_name)).getCurrentTextColor(),
+                clockStatus.getCurrentTextColor());
+        assertTrue(clockStatus.getCurrentTextColor() != Color.GREEN);
     }
 
     @Test

@@ -728,6 +728,7 @@ public class WidgetList extends Activity
             // icon is then left empty.
             viewHolder.icon.setImageBitmap(BitmapFactory.decodeFile(WDMUtility.generateWidgetIconLocalPath(WidgetList.this, info.getPackageName(), info.getVersion(), info.getDis())));
             viewHolder.name.setText(info.getName());
+            viewHolder.status.setTextColor(viewHolder.name.getTextColors());
             
             // Status precedence is downloading, then installing, then installed (with or without
             // an update), then new item, then not installed.
