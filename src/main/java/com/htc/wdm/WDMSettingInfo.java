@@ -52,6 +52,9 @@ public class WDMSettingInfo implements Parcelable{
 	@Override
 	public boolean equals(Object o){
 		boolean result = false;
+		if (!(o instanceof WDMSettingInfo)) {
+			return false;
+		}
 		WDMSettingInfo other = (WDMSettingInfo)o;
 		
 		if (
@@ -61,6 +64,11 @@ public class WDMSettingInfo implements Parcelable{
 		}
 		
 		return result;
+	}
+	
+	@Override
+	public int hashCode(){
+		return isAutoSync() ? 1 : 0;
 	}
 	
 	public void setAutoSync(boolean isAutoSync){

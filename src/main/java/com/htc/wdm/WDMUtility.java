@@ -534,7 +534,7 @@ public class WDMUtility {
             String deviceFlag, String IMEI) {
         String url;
         if (!hasHtcCertificate && isReleaseMode) {
-            url = "http://" + host + target + "?nocache=" + System.currentTimeMillis();
+            url = "https://" + host + target + "?nocache=" + System.currentTimeMillis();
         } else {
             try {
                 url = "https://" + host + "?target=" + URLEncoder.encode(target, "UTF-8") + "&DeviceFlag="

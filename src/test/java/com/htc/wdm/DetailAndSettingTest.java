@@ -22,6 +22,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
+import java.util.Arrays;
+import java.util.HashSet;
+import java.util.Set;
+
 public class DetailAndSettingTest extends HostTestCase {
     private static WidgetInfo widget(String releaseDate) {
         return new WidgetInfo(1, "com.example.clock", "1.0", "2", releaseDate, "120 KB", "Clock", "A large clock.",
@@ -86,6 +90,9 @@ public class DetailAndSettingTest extends HostTestCase {
         Intent result = shadowOf(setting).getResultIntent();
         assertTrue(((WDMSettingInfo) result.getParcelableExtra(WDMSetting.EXTRA_SETTING_INFO)).isAutoSync());
         assertFalse(((WDMSettingInfo) result.getParcelableExtra(WDMSetting.EXTRA_ORIGINAL_SETTING_INFO)).isAutoSync());
+        Set<WDMSettingInfo> equal = new HashSet<>(Arrays.asList(new WDMSettingInfo(),
+                (WDMSettingInfo) result.getParcelableExtra(WDMSetting.EXTRA_ORIGINAL_SETTING_INFO)));
+        assertEquals(1, equal.size());
         assertTrue(setting.isFinishing());
     }
 
@@ -112,7 +119,11 @@ public class DetailAndSettingTest extends HostTestCase {
         AlertDialog before = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals(before, tapAutoSync(setting));
         assertFalse(autoSync(setting).isChecked());
+        // recreated, as on a rotation, before leaving: the change still comes back
+        setting = controller.recreate().get();
         controller.pause();
         assertEquals("false", setting(SETTING_KEY.autoSync));
+        setting.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        assertEquals(Activity.RESULT_OK, shadowOf(setting).getResultCode());
     }
 }

@@ -19,9 +19,9 @@ public class RulesTest extends HostTestCase {
     }
 
     @Test
-    public void urlsTakePlainHttpOnlyInReleaseModeWithoutTheCertificate() {
+    public void urlsTakeTheFilePathOnlyInReleaseModeWithoutTheCertificate() {
         String plain = WDMUtility.generateUrl(true, false, "h.example", "/T/9/Table.xml", "9", "I");
-        assertTrue(plain, plain.matches("http://h\\.example/T/9/Table\\.xml\\?nocache=\\d+"));
+        assertTrue(plain, plain.matches("https://h\\.example/T/9/Table\\.xml\\?nocache=\\d+"));
         String query = "https://h.example?target=%2FT%2F9%2FTable.xml&DeviceFlag=9&IMEI=I";
         assertEquals(query, WDMUtility.generateUrl(false, false, "h.example", "/T/9/Table.xml", "9", "I"));
         assertEquals(query, WDMUtility.generateUrl(true, true, "h.example", "/T/9/Table.xml", "9", "I"));
@@ -32,9 +32,9 @@ public class RulesTest extends HostTestCase {
         assertEquals("https://test.server.example/wota/testing?target=%2FWidgets%2Fp%2F7%2Fd%2FReleaseKey%2Fp.apk"
                 + "&DeviceFlag=9&IMEI=IMEI1", widget("7", "1", true, true).generateApkUrl(app));
         assertTrue(widget("", "1", true, true).generateApkUrl(app)
-                .startsWith("http://h.example/Widgets/p/3/d/p.apk?nocache="));
+                .startsWith("https://h.example/Widgets/p/3/d/p.apk?nocache="));
         assertTrue(widget("7", "1", true, false).generateApkUrl(app)
-                .startsWith("http://h.example/Widgets/p/3/d/p.apk?nocache="));
+                .startsWith("https://h.example/Widgets/p/3/d/p.apk?nocache="));
         assertTrue(widget("7", "1", false, true).generateApkUrl(app)
                 .startsWith("https://h.example?target=%2FWidgets%2Fp%2F3%2Fd%2Fp.apk&"));
     }
@@ -44,7 +44,7 @@ public class RulesTest extends HostTestCase {
         WidgetInfo widget = widget("7", "1", true, true);
         assertEquals(app.getCacheDir().getPath() + "/pre_p_3_d_1", widget.generatePreviewImageCachePath(app, 1));
         // never the testing server, even with the certificate and a debug value
-        assertTrue(widget.generatePreviewImageUrl(2).startsWith("http://h.example/Widgets/p/3/d/p_2.png?nocache="));
+        assertTrue(widget.generatePreviewImageUrl(2).startsWith("https://h.example/Widgets/p/3/d/p_2.png?nocache="));
         assertEquals("https://h.example?target=%2FWidgets%2Fp%2F3%2Fd%2Fp_2.png&DeviceFlag=9&IMEI=IMEI1",
                 widget("7", "1", false, true).generatePreviewImageUrl(2));
     }

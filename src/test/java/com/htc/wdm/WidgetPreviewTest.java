@@ -143,7 +143,7 @@ public class WidgetPreviewTest extends HostTestCase {
         try (Cursor task = downloads()) {
             assertTrue(task.moveToFirst());
             assertTrue(task.getString(task.getColumnIndex("uri"))
-                    .startsWith("http://" + server.address() + "/Widgets/com.example.weather/2.1/std/com.example.weather.apk?nocache="));
+                    .startsWith("https://" + server.address() + "/Widgets/com.example.weather/2.1/std/com.example.weather.apk?nocache="));
             assertEquals(WDMReceiver.class.getName(), task.getString(task.getColumnIndex("notificationclass")));
             assertEquals("com.example.weather", task.getString(task.getColumnIndex("notificationextras")));
         }

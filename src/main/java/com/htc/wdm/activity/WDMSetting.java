@@ -39,6 +39,11 @@ public class WDMSetting extends PreferenceActivity {
         super.onCreate(savedInstanceState);
         this.addPreferencesFromResource(R.xml.wdm_setting);
         
+        // A recreated screen keeps the snapshot taken when the screen first opened.
+        if( savedInstanceState!=null ){
+            originalWdmSettingInfo = savedInstanceState.getParcelable(EXTRA_ORIGINAL_SETTING_INFO);
+        }
+        
         // The key must match the preference key in R.xml.wdm_setting.
         category1_auto_sync = (CheckBoxPreference) this.getPreferenceScreen().findPreference("category1_auto_sync");
         
@@ -54,6 +59,12 @@ public class WDMSetting extends PreferenceActivity {
         loadWDMSettingInfoFromDatabase();
         // update preference settings
         updatePreference();
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putParcelable(EXTRA_ORIGINAL_SETTING_INFO, originalWdmSettingInfo);
     }
 
     @Override
@@ -135,8 +146,8 @@ public class WDMSetting extends PreferenceActivity {
                         WDMProvider.SETTING_KEY.autoSync.name(), 
                         WDMProvider.SETTING_KEY_VALUE[WDMProvider.SETTING_KEY.autoSync.ordinal()])));
         
-        // The original snapshot is taken only on the first load in this activity instance. Later
-        // resumes keep it, so the exit comparison covers every change since the screen opened.
+        // The original snapshot is taken only on the first load since the screen opened; later
+        // resumes and recreations keep it, so the exit comparison covers every change since then.
         if( originalWdmSettingInfo==null ){
             Log.d(LOG_TAG, PREFIX + "set original setting info");
             originalWdmSettingInfo = new WDMSettingInfo();

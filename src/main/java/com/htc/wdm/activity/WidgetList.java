@@ -159,6 +159,15 @@ public class WidgetList extends Activity
         // unregister content observer of WDM provider category widget_status
         getContentResolver().unregisterContentObserver(contentObserverWidgetStatus);
         contentObserverWidgetStatus = null;
+        
+        // Queued UI messages would act on this destroyed screen, and a progress dialog still
+        // showing would leak its window.
+        uiHandler.removeCallbacksAndMessages(null);
+        if (progressDialog != null)
+        {
+            progressDialog.dismiss();
+            progressDialog = null;
+        }
     }
     
     protected void onActivityResult(int requestCode, int resultCode, Intent data)

@@ -39,8 +39,8 @@ import com.htc.wdm.receiver.WDMReceiver;
 import com.htc.widget.HtcAlertDialog;
 
 import java.io.File;
-import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.util.ArrayList;
 
 public class WidgetPreview extends Activity {
@@ -489,9 +489,11 @@ public class WidgetPreview extends Activity {
 							if (LOG_FLAG) {
 								Log.i(LOG_TAG, PREFIX + "save preview image to " + localCachePath);
 							}
-							previewImage.compress(Bitmap.CompressFormat.PNG, 100, new FileOutputStream(localCacheFile));
+							FileOutputStream out = new FileOutputStream(localCacheFile);
+							previewImage.compress(Bitmap.CompressFormat.PNG, 100, out);
+							out.close();
 						}
-						catch (FileNotFoundException e) {
+						catch (IOException e) {
 							if (LOG_FLAG) {
 								Log.w(LOG_TAG, PREFIX + "can't save preview image to " + localCachePath + ", " + e.getMessage());
 							}

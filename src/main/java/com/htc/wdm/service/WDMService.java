@@ -22,8 +22,8 @@ import com.htc.wdm.provider.WidgetDAO;
 import com.htc.wdm.provider.WidgetInfoDAO;
 
 import java.io.File;
-import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.StringReader;
 import java.util.Collection;
 import java.util.Date;
@@ -640,9 +640,11 @@ public class WDMService extends Service {
 				try
 				{
 					if(LOG_FLAG) Log.d(LOG_TAG, PREFIX + "save icon to "+localCachePath);
-					icon.compress(Bitmap.CompressFormat.PNG, 100, new FileOutputStream(localCacheFile));
+					FileOutputStream out = new FileOutputStream(localCacheFile);
+					icon.compress(Bitmap.CompressFormat.PNG, 100, out);
+					out.close();
 				}
-				catch(FileNotFoundException e)
+				catch(IOException e)
 				{
 					if(LOG_FLAG) Log.w(LOG_TAG, PREFIX+"can't save icon to "+localCachePath+", "+e.getMessage());
 					ret = false;
