@@ -32,7 +32,7 @@ public class WidgetDetail extends Activity {
         
         // The caller must put a WidgetInfo under EXTRA_WIDGET_INFO; every line below dereferences
         // it.
-        WidgetInfo widgetInfo = (WidgetInfo) getIntent().getParcelableExtra(EXTRA_WIDGET_INFO);
+        WidgetInfo widgetInfo = getIntent().getParcelableExtra(EXTRA_WIDGET_INFO);
         // title bar views come from framework resource ids
         View titleBarView = this.findViewById(34144635);
         ((TextView)titleBarView.findViewById(34144637)).setText(widgetInfo.getName());

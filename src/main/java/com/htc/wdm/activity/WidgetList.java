@@ -92,7 +92,7 @@ public class WidgetList extends Activity
         
         widgetListAdapter = new WidgetListAdapter(this);
         
-        widgetListView = (HtcListView)(Object)findViewById(android.R.id.list);
+        widgetListView = (HtcListView)findViewById(android.R.id.list);
         widgetListView.setListBackground(new ColorDrawable(Color.BLACK));
         widgetListView.setTopBorderHeight(0);
         widgetListView.setBottomBorderHeight(0);
@@ -710,7 +710,7 @@ public class WidgetList extends Activity
         public long getItemId(int position)
         {
             // Row ids are the widget ids, not list positions.
-            return (long)(widgetList.get(position).getId());
+            return widgetList.get(position).getId();
         }
         
         public View getView(int position, View convertView, ViewGroup parent)
