@@ -34,9 +34,9 @@ public class WidgetDetail extends Activity {
         // it.
         WidgetInfo widgetInfo = getIntent().getParcelableExtra(EXTRA_WIDGET_INFO);
         // title bar views come from framework resource ids
-        View titleBarView = this.findViewById(34144635);
-        ((TextView)titleBarView.findViewById(34144637)).setText(widgetInfo.getName());
-        ((TextView)titleBarView.findViewById(34144638)).setText(widgetInfo.getName());
+        View titleBarView = this.findViewById(com.htc.R.id.title_bar_local);
+        ((TextView)titleBarView.findViewById(com.htc.R.id.title_text)).setText(widgetInfo.getName());
+        ((TextView)titleBarView.findViewById(com.htc.R.id.basetitle_text)).setText(widgetInfo.getName());
         ((TextView)this.findViewById(R.id.widget_detail_value_version)).setText(widgetInfo.getVersion());
         
         CharSequence releaseDateStr;

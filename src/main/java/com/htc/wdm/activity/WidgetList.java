@@ -33,6 +33,7 @@ import com.htc.wdm.WDMSettingInfo;
 import com.htc.wdm.WDMUtility;
 import com.htc.wdm.WidgetInfo;
 import com.htc.wdm.provider.WDMProvider;
+import com.htc.wdm.service.WDMService;
 import com.htc.widget.HtcAdapterView;
 import com.htc.widget.HtcAlertDialog;
 import com.htc.widget.HtcListItemSeparable;
@@ -639,15 +640,15 @@ public class WidgetList extends Activity
                     {
                         switch (wdmServiceExecutionResult)
                         {
-                            case 1: // list updated
+                            case WDMService.RESULT_STATUS_HAS_NEW_VERSION:
                                 WDMUtility.showToast(WidgetList.this, R.string.toast_widget_list_updated);
                                 break;
                                 
-                            case 2: // already the latest list
+                            case WDMService.RESULT_STATUS_ALREADY_HAS_LATEST_VERSION:
                                 WDMUtility.showToast(WidgetList.this, R.string.toast_widget_list_already_has_latest_version);
                                 break;
                                 
-                            case 3: // no toast for this result
+                            case WDMService.RESULT_STATUS_ADD_NEW_LANG: // no toast for this result
                                 break;
                                 
                             default:

@@ -33,6 +33,7 @@ import android.widget.TextView;
 import com.htc.util.media.ImageUtil;
 import com.htc.wdm.HttpURLConnectionHelper;
 import com.htc.wdm.R;
+import com.htc.wdm.WDMConsts;
 import com.htc.wdm.WDMUtility;
 import com.htc.wdm.WidgetInfo;
 import com.htc.wdm.receiver.WDMReceiver;
@@ -246,12 +247,12 @@ public class WidgetPreview extends Activity {
 		ContentValues values = new ContentValues();
 		values.put("uri", url);
 		values.put("mimetype", "application/vnd.android.package-archive");
-		values.put("visibility", 1);
+		values.put("visibility", Downloads.Impl.VISIBILITY_VISIBLE_NOTIFY_COMPLETED);
 		values.put("notificationpackage", getPackageName());
 		values.put("notificationclass", WDMReceiver.class.getName());
 		values.put("notificationextras", widgetInfo.getPackageName());
 		values.put("title", widgetInfo.getName());
-		values.put("destination", 1);
+		values.put("destination", Downloads.Impl.DESTINATION_CACHE_PARTITION);
 		Uri uri = getContentResolver().insert(Downloads.Impl.CONTENT_URI, values);
 		if (uri != null) {
 			if (LOG_FLAG) {
@@ -483,7 +484,7 @@ public class WidgetPreview extends Activity {
 					previewImage = ImageUtil.loadBitmap(localCachePath);
 				}
 				else {
-					previewImage = HttpURLConnectionHelper.getImage(widgetInfo.generatePreviewImageUrl(id), 5 * 1000, 5 * 1000);
+					previewImage = HttpURLConnectionHelper.getImage(widgetInfo.generatePreviewImageUrl(id), WDMConsts.WIDGET_PREVIEW_IMAGE_CONNECTION_TIMEOUT, WDMConsts.WIDGET_PREVIEW_IMAGE_READ_TIMEOUT);
 					if (previewImage != null) {
 						try {
 							if (LOG_FLAG) {

@@ -16,6 +16,7 @@ import android.util.Log;
 
 import com.htc.wdm.HttpURLConnectionHelper;
 import com.htc.wdm.R;
+import com.htc.wdm.WDMConsts;
 import com.htc.wdm.WDMUtility;
 import com.htc.wdm.provider.WDMProvider;
 import com.htc.wdm.provider.WidgetDAO;
@@ -196,7 +197,7 @@ public class WDMService extends Service {
 				return;
 			}
 			
-			String mappingTableXml = HttpURLConnectionHelper.getText(mappingTableUrl, "UTF-8", 5000, 5000);
+			String mappingTableXml = HttpURLConnectionHelper.getText(mappingTableUrl, "UTF-8", WDMConsts.WIDGET_LIST_CONNECTION_TIMEOUT, WDMConsts.WIDGET_LIST_READ_TIMEOUT);
 			
 			if( mappingTableXml == null || mappingTableXml.length() < 1 )
 			{
@@ -216,7 +217,7 @@ public class WDMService extends Service {
 				return;
 			}
 			
-			String widgetListXml = HttpURLConnectionHelper.getText(widgetListUrl, "UTF-8", 5000, 5000);
+			String widgetListXml = HttpURLConnectionHelper.getText(widgetListUrl, "UTF-8", WDMConsts.WIDGET_LIST_CONNECTION_TIMEOUT, WDMConsts.WIDGET_LIST_READ_TIMEOUT);
 			if( widgetListXml == null || widgetListXml.length() < 1 )
 			{
 				if(LOG_FLAG) Log.w(LOG_TAG, PREFIX + "can't get widget list xml");
@@ -627,7 +628,7 @@ public class WDMService extends Service {
 				String target = "/Widgets/"+wi.packageName+"/"+wi.version+"/"+wi.dis+"/"+wi.packageName+"_icon.png";
 				String url = WDMUtility.generateUrl(releaseMode, false, host, target, deviceFlag, IMEI);
 				
-				Bitmap icon = HttpURLConnectionHelper.getImage(url, 5000, 5000);
+				Bitmap icon = HttpURLConnectionHelper.getImage(url, WDMConsts.WIDGET_LIST_CONNECTION_TIMEOUT, WDMConsts.WIDGET_LIST_READ_TIMEOUT);
 				if( icon == null )
 				{
 					if(LOG_FLAG) Log.w(LOG_TAG, PREFIX + "can't get icon from: "+url);
