@@ -260,8 +260,7 @@ public class WidgetPreview extends Activity {
 			}
 			WDMUtility.updateWidgetStatus(WidgetPreview.this, widgetInfo.getPackageName(), true, false, null);
 			WDMUtility.showToast(this, R.string.toast_widget_start_downloading);
-			boolean b = isFinishing();
-			if (!b) {
+			if (!isFinishing()) {
 				if (LOG_FLAG) {
 					Log.i(LOG_TAG, PREFIX + "WidgetPreview is not finishing, to finish it");
 				}
@@ -430,7 +429,7 @@ public class WidgetPreview extends Activity {
 		btnSet2.setVisibility(View.GONE);
 		btnSet3.setVisibility(View.GONE);
 		btnSet4.setVisibility(View.VISIBLE);
-		if (widgetInfo.isDownloading() == true) {
+		if (widgetInfo.isDownloading()) {
 			btnSet4CancelDownload.setEnabled(true);
 		}
 		else {
@@ -441,7 +440,7 @@ public class WidgetPreview extends Activity {
 
 	private void loadPreviewImages() {
 		if (previewImages.size() < 1) {
-			if (previewImagesLoader == null || previewImagesLoader.isAlive() == false) {
+			if (previewImagesLoader == null || !previewImagesLoader.isAlive()) {
 				previewImagesLoader = new PreviewImagesLoader();
 				previewImagesLoader.start();
 			}

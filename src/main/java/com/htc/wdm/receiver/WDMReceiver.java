@@ -86,7 +86,7 @@ class WDMReceiver extends BroadcastReceiver {
 						String updateFrequence = WDMUtility.getSetting(context, SETTING_KEY.updateFrequence.name(), "");
 						if (updateFrequence == null || updateFrequence.length() < 1) {
 							if (LOG_FLAG) Log.w (LOG_TAG, PREFIX + "no update frequence in settings, using default setting " + INTERVAL_DEFAULT + " ms");
-							updateFrequence = new Long (INTERVAL_DEFAULT).toString();
+							updateFrequence = Long.toString (INTERVAL_DEFAULT);
 						}
 						long interval = Long.parseLong (updateFrequence);
 						long lastUpdate = Long.parseLong (WDMUtility.getSetting(context, SETTING_KEY.lastWidgetListUpdate.name(), "0"));
