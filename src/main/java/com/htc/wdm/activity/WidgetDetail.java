@@ -16,7 +16,7 @@ import java.text.SimpleDateFormat;
 public class WidgetDetail extends Activity {
 
     private static final String LOG_TAG            = "WDM";
-    private static final String PREFIX             = "[Activity-WidgetPreview] ";
+    private static final String PREFIX             = "[WidgetDetail] ";
     private static final boolean LOG_FLAG          = true;
     public final static String EXTRA_WIDGET_INFO  = "com.htc.wdm.activity.WidgetDetail.widgetInfo";
     /**

@@ -54,7 +54,7 @@ class WDMReceiver extends BroadcastReceiver {
 					public
 					void run() {
 						String source = intent.getStringExtra (EXTRA_SOURCE);
-						if (LOG_FLAG) Log.d (LOG_TAG, PREFIX + "receive intent from " + source + ", start WDMServoce to load widget list");
+						if (LOG_FLAG) Log.d (LOG_TAG, PREFIX + "receive intent from " + source + ", start WDMService to load widget list");
 
 						Intent WDMServiceIntent = new Intent ("com.htc.wdm.service.WDMService");
 						WDMServiceIntent.setPackage (context.getPackageName());
