@@ -609,8 +609,8 @@ public class WidgetPreview extends Activity {
 		@Override
 		public View getView(int position, View convertView, ViewGroup parent) {
 			View view = (convertView == null ? createItemView(parent) : convertView);
-			ImageView image1 = (ImageView)view.findViewById(R.id.widget_preview_image);
-			image1.setImageBitmap(previewImages.get(position));
+			ImageView image = (ImageView)view.findViewById(R.id.widget_preview_image);
+			image.setImageBitmap(previewImages.get(position));
 			return view;
 		}
 

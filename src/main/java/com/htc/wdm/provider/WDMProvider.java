@@ -102,7 +102,7 @@ public class WDMProvider extends ContentProvider {
 	/**
 	 * Indexed by COLUMN_SETTING ordinal; same length and order rule.
 	 */
-	private static final String[] SETTING_COLUMN_TYPE_ = new String[]{
+	private static final String[] SETTING_COLUMN_TYPE = new String[]{
 		"integer primary key autoincrement",
 		"text", "text",
 	};
@@ -309,14 +309,14 @@ public class WDMProvider extends ContentProvider {
 			result = "CREATE TABLE IF NOT EXISTS "+TABLE_NAME_WIDGET_INFO+" ("+query.substring(0, query.length()-COMMA.length())+")";
 			
 		} else if (TABLE_NAME_SETTING.equals(tableName)) {
-			if (COLUMN_SETTING.values().length != SETTING_COLUMN_TYPE_.length) {
+			if (COLUMN_SETTING.values().length != SETTING_COLUMN_TYPE.length) {
 				Log.w(LOG_TAG, PREFIX+TABLE_NAME_SETTING+" - column name and type is not matched");
 				return null;
 			}
 			
 			String query = "";
 			for (COLUMN_SETTING cn:COLUMN_SETTING.values()) {
-				query = query + cn.toString() + " " + SETTING_COLUMN_TYPE_[cn.ordinal()] +COMMA;
+				query = query + cn.toString() + " " + SETTING_COLUMN_TYPE[cn.ordinal()] +COMMA;
 			}
 			
 			result = "CREATE TABLE IF NOT EXISTS "+TABLE_NAME_SETTING+" ("+query.substring(0, query.length()-COMMA.length())+")";

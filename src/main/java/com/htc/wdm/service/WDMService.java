@@ -613,9 +613,9 @@ public class WDMService extends Service {
 		{
 			boolean ret = true;
 			
-			for( WidgetDAO wi : widgetDAOs )
+			for( WidgetDAO widgetDAO : widgetDAOs )
 			{
-				String localCachePath = WDMUtility.generateWidgetIconLocalPath(context, wi.packageName, wi.version, wi.dis);
+				String localCachePath = WDMUtility.generateWidgetIconLocalPath(context, widgetDAO.packageName, widgetDAO.version, widgetDAO.dis);
 				File localCacheFile = new File(localCachePath);
 				
 				// Icons are cached by package, version and dis. A file that already exists is
@@ -625,7 +625,7 @@ public class WDMService extends Service {
 					continue;
 				}
 				
-				String target = "/Widgets/"+wi.packageName+"/"+wi.version+"/"+wi.dis+"/"+wi.packageName+"_icon.png";
+				String target = "/Widgets/"+widgetDAO.packageName+"/"+widgetDAO.version+"/"+widgetDAO.dis+"/"+widgetDAO.packageName+"_icon.png";
 				String url = WDMUtility.generateUrl(releaseMode, false, host, target, deviceFlag, IMEI);
 				
 				Bitmap icon = HttpURLConnectionHelper.getImage(url, WDMConsts.WIDGET_LIST_CONNECTION_TIMEOUT, WDMConsts.WIDGET_LIST_READ_TIMEOUT);
