@@ -95,7 +95,7 @@ public abstract class HostTestCase {
         WDMUtility.insertOrUpdateSetting(app, key.name(), value);
     }
 
-    /** Marks the fee warning accepted, for the tests of the jobs behind it. */
+    /** Marks the fee warning accepted, for the tests of the screens behind it. */
     protected void acceptFeeWarning() {
         app.getSharedPreferences("activity." + WidgetList.class.getSimpleName(), 0).edit()
                 .putBoolean("displayFeeWarning", false).commit();
